@@ -92,10 +92,10 @@ public class Weaver implements ClassFileTransformer {
 			if (origin != null) {
 				origin.name = origin.name + "$origin";
 				origin.access = origin.access & ~(Opcodes.ACC_PUBLIC | Opcodes.ACC_PROTECTED) | Opcodes.ACC_PRIVATE;
+				boolean isStatic = (m.access & Opcodes.ACC_STATIC) != 0;
 				for (AbstractInsnNode insn : m.instructions.toArray()) {
 					if (insn instanceof MethodInsnNode && ((MethodInsnNode) insn).owner.equals(ORIGIN)) {
-						m.instructions.insertBefore(insn, loadParameters(m));
-						boolean isStatic = (m.access & Opcodes.ACC_STATIC) != 0;
+						m.instructions.insertBefore(insn, loadParameters(m.desc, isStatic));
 						m.instructions.set(insn, new MethodInsnNode(isStatic ? Opcodes.INVOKESTATIC : Opcodes.INVOKESPECIAL, base.name,
 								origin.name, origin.desc, false));
 					}
@@ -109,12 +109,12 @@ public class Weaver implements ClassFileTransformer {
 		return writer.toByteArray();
 	}
 
-	private static InsnList loadParameters(MethodNode m) {
+	private static InsnList loadParameters(String desc, boolean isStatic) {
 		InsnList load = new InsnList();
 		int slot = 0;
-		if ((m.access & Opcodes.ACC_STATIC) == 0)
+		if (!isStatic)
 			load.add(new VarInsnNode(Opcodes.ALOAD, slot++));
-		for (Type t : Type.getArgumentTypes(m.desc)) {
+		for (Type t : Type.getArgumentTypes(desc)) {
 			load.add(new VarInsnNode(t.getOpcode(Opcodes.ILOAD), slot));
 			slot += t.getSize();
 		}
