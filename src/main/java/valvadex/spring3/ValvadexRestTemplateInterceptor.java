@@ -45,8 +45,9 @@ public class ValvadexRestTemplateInterceptor implements ClientHttpRequestInterce
     public ClientHttpResponse intercept(HttpRequest request, byte[] body, ClientHttpRequestExecution execution) throws IOException {
 
         TraceContext ctx = TraceContextManager.getLocalContext();
-        // With no trace context the request passes through with no headers and no call record.
-        if (ctx == null) {
+        // With no trace context, or once a reload turns interceptor mode off (execute then
+        // traces the call itself), the request passes through with no headers and no call record.
+        if (ctx == null || !WeaveConf.trace_resttemplate_interceptor_enabled) {
             return execution.execute(request, body);
         }
 

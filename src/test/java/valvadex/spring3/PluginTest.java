@@ -8,9 +8,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -18,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.client.ClientHttpRequestInterceptor;
 import org.springframework.http.client.support.InterceptingHttpAccessor;
 import org.springframework.mock.http.client.MockClientHttpRequest;
 import org.springframework.mock.http.server.reactive.MockServerHttpResponse;
@@ -99,6 +103,39 @@ class PluginTest {
 	}
 
 	@Test
+	void concurrentFirstCallsOnSharedTemplateAddOneInterceptor() throws Exception {
+		reload("trace_resttemplate_interceptor_enabled", "true");
+		// Each scan waits up to 1 s for the other thread's, so unguarded first calls both add.
+		CountDownLatch bothScanning = new CountDownLatch(2);
+		List<ClientHttpRequestInterceptor> interceptors = new ArrayList<>() {
+			public int size() {
+				int size = super.size();
+				bothScanning.countDown();
+				try {
+					bothScanning.await(1, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+				return size;
+			}
+
+			public synchronized boolean add(ClientHttpRequestInterceptor interceptor) {
+				return super.add(interceptor);
+			}
+		};
+		RestTemplate shared = new RestTemplate() {
+			public List<ClientHttpRequestInterceptor> getInterceptors() {
+				return interceptors;
+			}
+		};
+		MockRestServiceServer.bindTo(shared).build().expect(manyTimes(), request -> {}).andRespond(withStatus(HttpStatus.OK));
+		Thread other = new Thread(() -> ((RestOperations) shared).getForObject("http://orders.test/orders", String.class));
+		other.start();
+		((RestOperations) shared).getForObject("http://orders.test/orders", String.class);
+		other.join();
+		assertEquals(1, interceptors.size());
+	}
+
+	@Test
 	void bothModesSendNoHeaderOutsideTransactionOrWithMtraceOff() {
 		for (String interceptorMode : new String[] { "false", "true" }) {
 			reload("trace_resttemplate_interceptor_enabled", interceptorMode);
@@ -141,6 +178,7 @@ class PluginTest {
 
 	@Test
 	void interceptorRecordsIOExceptionAndRegisterOnlyLogsOtherObjects() {
+		reload("trace_resttemplate_interceptor_enabled", "true");
 		MockClientHttpRequest request = new MockClientHttpRequest(HttpMethod.GET, URI.create("https://orders.test/orders"));
 		assertThrows(IOException.class, () -> new ValvadexRestTemplateInterceptor().intercept(request, new byte[0], (r, body) -> {
 			throw new IOException("down");

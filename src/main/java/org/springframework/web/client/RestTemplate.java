@@ -41,8 +41,12 @@ public class RestTemplate {
 			if (interceptorMode) {
 				// Skips the list scan after the first call on this instance.
 				if (!valvadex_interceptor_added) {
-					ValvadexRestTemplateInterceptor.registerInterceptor(this);
-					valvadex_interceptor_added = true;
+					// First calls from several threads register one at a time; the list scan
+					// then finds the interceptor the first one added.
+					synchronized (this) {
+						ValvadexRestTemplateInterceptor.registerInterceptor(this);
+						valvadex_interceptor_added = true;
+					}
 				}
 			} else {
 				TraceContext ctx = TraceContextManager.getLocalContext();
