@@ -85,7 +85,6 @@ public class RestTemplate {
 						spec.parameter = sb.toString();
 					}
 
-					final TraceContext fctx = ctx;
 					final RequestCallback requestCallbackOrg = requestCallback;
 					// Trace headers are added before the caller's own callback runs. hctxRef is
 					// set only if this callback runs; otherwise finally passes null.
@@ -93,7 +92,7 @@ public class RestTemplate {
 
 						public void doWithRequest(ClientHttpRequest request) throws IOException {
 							// Http 헤더에 추적 정보 추가
-							spec.stepId = $$transfer(request.getHeaders(), fctx);
+							spec.stepId = $$transfer(request.getHeaders(), ctx);
 							hctxRef.value = TxHttpC.startHttpCall(spec);
 							if (requestCallbackOrg != null)
 								requestCallbackOrg.doWithRequest(request);
